@@ -1,0 +1,20 @@
+// Stand-in for the JSR-135 VideoControl, which MicroEmulator's media subset lacks.
+package javax.microedition.media.control;
+
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends GUIControl {
+    int USE_DIRECT_VIDEO = 1;
+
+    void setDisplayLocation(int x, int y);
+    int getDisplayX();
+    int getDisplayY();
+    void setVisible(boolean visible);
+    void setDisplaySize(int width, int height) throws MediaException;
+    void setDisplayFullScreen(boolean fullScreenMode) throws MediaException;
+    int getSourceWidth();
+    int getSourceHeight();
+    int getDisplayWidth();
+    int getDisplayHeight();
+    byte[] getSnapshot(String imageType) throws MediaException;
+}
