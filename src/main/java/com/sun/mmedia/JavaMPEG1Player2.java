@@ -485,6 +485,9 @@ public class JavaMPEG1Player2 extends BasicPlayer
      * not skip the native close.
      */
     protected void doClose() {
+	if (videoControl != null) {
+	    ((VidCtrl)videoControl).close();
+	}
 	mmItem = null;
 	try {
 	    if (movieOutStream != null) {
