@@ -398,6 +398,10 @@ public class JavaMPEG1Player2 extends BasicPlayer
 		    movieOutStream.write(buffer, offset, numBytes);
 		}
 	    }
+	    catch (MediaException me) {
+		// realize aborted
+		throw me;
+	    }
         catch (Exception e) {
 		throw new MediaException("Unable to realize. error reading from DataSource");
 	    }
