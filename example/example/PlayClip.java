@@ -73,7 +73,7 @@ public class PlayClip extends MIDlet implements PlayerListener {
     }
 
     /** Paints the video of its players, as the host's Canvas does. */
-    static class VideoCanvas extends Canvas {
+    public static class VideoCanvas extends Canvas {
         protected void paint(Graphics g) {
             MIDPRendererCanvasBuddy.getMMHelper().paintVideo(this, g);
         }
