@@ -176,7 +176,7 @@ public class JavaMPEG1Player2Test implements PlayerListener {
 
     @Test
     public void lifecycleSendsEventsAndLoops() throws Exception {
-        JavaMPEG1Player2 p = realized(40);
+        JavaMPEG1Player2 p = realized(50);
         p.prefetch();
         assertEquals(Player.PREFETCHED, p.getState());
         p.start();
@@ -189,7 +189,7 @@ public class JavaMPEG1Player2Test implements PlayerListener {
         p.start();
         await(PlayerListener.END_OF_MEDIA, 2);
         assertEquals(3, count(PlayerListener.STARTED));
-        assertTrue(events.contains("endOfMedia=1600000"));
+        assertTrue(events.contains("endOfMedia=2000000"));
         assertEquals(Player.PREFETCHED, p.getState());
         p.deallocate();
         assertEquals(Player.REALIZED, p.getState());
@@ -211,16 +211,16 @@ public class JavaMPEG1Player2Test implements PlayerListener {
     public void playbackStopsAtTheStopTime() throws Exception {
         JavaMPEG1Player2 p = realized(100);
         StopTimeControl stc = (StopTimeControl) p.getControl("StopTimeControl");
-        stc.setStopTime(1400000);
+        stc.setStopTime(1800000);
         p.start();
         try {
-            stc.setStopTime(1500000);
+            stc.setStopTime(1900000);
             fail();
         } catch (IllegalStateException e) {
             // a stop time is set already
         }
         await(PlayerListener.STOPPED_AT_TIME, 1);
-        assertTrue(events.contains("stoppedAtTime=1400000"));
+        assertTrue(events.contains("stoppedAtTime=1800000"));
         assertEquals(Player.PREFETCHED, p.getState());
         assertEquals(StopTimeControl.RESET, stc.getStopTime());
     }
