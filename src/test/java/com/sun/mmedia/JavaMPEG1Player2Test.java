@@ -9,7 +9,9 @@ import example.PlayClip;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -265,6 +267,11 @@ public class JavaMPEG1Player2Test implements PlayerListener {
         assertEquals(3, count(PlayerListener.SIZE_CHANGED));
         assertEquals(200, vc.getDisplayWidth());
         assertEquals(5, vc.getDisplayX());
+        p.close();
+        Field painters = MMHelper.class.getDeclaredField("painters");
+        painters.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) painters.get(MIDPRendererCanvasBuddy.getMMHelper());
+        assertEquals(new Vector<Object>(), registered.get(canvas));
     }
 
     @Test
