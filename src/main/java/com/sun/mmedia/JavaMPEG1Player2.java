@@ -376,15 +376,17 @@ public class JavaMPEG1Player2 extends BasicPlayer
 		    // Each chunk is at most bufferSize bytes, so 150000 bytes go as 64000, 64000 and
 		    // 22000. The cast is safe because the value is below bufferSize there.
 		    numBytes = (restContent >= bufferSize) ? bufferSize : (int)restContent; 
+		    SourceStream in;
 		    synchronized (streamLock) {
 			if (abort) {
 			    abortRealize();
 			}
-			// Reads are taken under streamLock so deallocate() can rewind or close the stream,
-			// which makes a blocked read return; the abort flag is checked first so an aborted
-			// realize never starts another read.
-			numBytes = stream.read(buffer, offset, numBytes);
+			in = stream;
 		    }
+		    // The read is taken outside streamLock so deallocate() can rewind or close the
+		    // stream, which makes a blocked read return; the abort flag is checked first so an
+		    // aborted realize never starts another read.
+		    numBytes = in.read(buffer, offset, numBytes);
 
 		    // At end of stream, remaining bytes are subtracted so contentLength becomes the count
 		    // actually copied: an unknown length (Long.MAX_VALUE) with 100000 bytes read leaves

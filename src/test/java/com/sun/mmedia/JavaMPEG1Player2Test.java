@@ -174,6 +174,47 @@ public class JavaMPEG1Player2Test implements PlayerListener {
         p.setSource(new PlayClip.StreamSource(new ByteArrayInputStream(b), b.length));
         p.realize();
         assertEquals(1600000, p.getDuration());
+
+        // A stalled source: the read returns only once deallocate() closes the stream.
+        final CountDownLatch stalled = new CountDownLatch(1);
+        final CountDownLatch closed = new CountDownLatch(1);
+        final JavaMPEG1Player2 q = player(new InputStream() {
+            public int read() throws IOException {
+                stalled.countDown();
+                try {
+                    closed.await();
+                } catch (InterruptedException e) {
+                }
+                throw new IOException("closed");
+            }
+
+            public void close() {
+                closed.countDown();
+            }
+        }, -1);
+        Thread realize = new Thread() {
+            public void run() {
+                try {
+                    q.realize();
+                } catch (MediaException e) {
+                    // the read fails once the stream is closed
+                }
+            }
+        };
+        realize.start();
+        assertTrue(stalled.await(5, TimeUnit.SECONDS));
+        Thread deallocate = new Thread() {
+            public void run() {
+                q.deallocate();
+            }
+        };
+        deallocate.start();
+        deallocate.join(2000);
+        boolean waiting = deallocate.isAlive();
+        closed.countDown();
+        realize.join(5000);
+        assertFalse("deallocate waits for the read", waiting);
+        assertEquals(Player.UNREALIZED, q.getState());
     }
 
     @Test
