@@ -341,6 +341,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 		
 	    } catch (Exception e) {
 		e.printStackTrace();
+		doClose();
 		throw new MediaException("Unable to open socket connection");
 	    }
 	    
@@ -349,6 +350,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 	    }
 
 	    if (!nInit(instance)) {
+		doClose();
             throw new MediaException("Unable to realize");
 	    }
 	    
@@ -360,6 +362,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 		source.start();
 	    }
 	    catch(Exception ex) {
+		doClose();
 		throw new MediaException(ex.getMessage());
 	    }
 	    
@@ -405,6 +408,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 		throw me;
 	    }
         catch (Exception e) {
+		doClose();
 		throw new MediaException("Unable to realize. error reading from DataSource");
 	    }
 	    
@@ -415,6 +419,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 	}
 
 	if (!nRealize(instance)) {
+	    doClose();
             throw new MediaException("Unable to realize");
 	}
 
