@@ -55,10 +55,10 @@ public class JavaMPEG1Player2 extends BasicPlayer
 
 
     // Realize the player would allow getting meta data and media info
-    public synchronized void realize() throws javax.microedition.media.MediaException {
+    public synchronized void realize() throws MediaException {
         chkClosed(false);
-        // States from 200 up count as already realized, so the call returns at once.
-        if (state >= 200) {
+        // States from REALIZED up count as already realized, so the call returns at once.
+        if (state >= REALIZED) {
             // do nothing
             return;
         }
@@ -1110,8 +1110,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 	    // The snapshot permission check is skipped when disableVidSnapPermission(true) has been
 	    // called.
 	    if (!ammsCamera) {
-		// snapshot permission
-		PermissionAccessor.checkPermissions(7);
+		PermissionAccessor.checkPermissions(PermissionAccessor.PERMISSION_SNAPSHOT);
 	    }
             if (imageType == null) {
                 encoding = JPEG_FORMAT;
