@@ -68,9 +68,6 @@ public class JavaMPEG1Player2 extends BasicPlayer
 	    // abort it.
 	    state = REALIZING;
 	    if (source != null && stream == null) {
-		stream = source.getStreams()[0];
-	    }
-	    if (source != null && stream == null) {
 	        // single media per open DataSource
 		stream = source.getStreams()[0];
 	    }
@@ -471,7 +468,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
     
     private void sleep(int msec) {
 	try {
-	    Thread.currentThread().sleep(msec);
+	    Thread.sleep(msec);
 	} catch (Exception e) {}
     }
 
@@ -488,7 +485,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
     }
 
     protected void doDeallocate() {
-	boolean res = nDeallocate(instance);
+	nDeallocate(instance);
     }
 
     /**
@@ -528,7 +525,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
        }
 
 
-       boolean res = nClose(instance);
+       nClose(instance);
     }
 
     protected long doSetMediaTime(long now) throws MediaException {
@@ -544,14 +541,12 @@ public class JavaMPEG1Player2 extends BasicPlayer
     protected long doGetMediaTime() {
         int mediaTime = nGetMediaTimeMilliSeconds(instance);
         // A negative native time means unknown; otherwise milliseconds become microseconds.
-        long t = (mediaTime >= 0) ? mediaTime * 1000L : TIME_UNKNOWN;
-	return t;
+        return (mediaTime >= 0) ? mediaTime * 1000L : TIME_UNKNOWN;
     }
 
     protected long doGetDuration() {
         int duration = nGetDurationMilliSeconds(instance);
-        long d = (duration >= 0) ? duration * 1000L : TIME_UNKNOWN;
-	return d;
+        return (duration >= 0) ? duration * 1000L : TIME_UNKNOWN;
     }
 
 
@@ -794,9 +789,9 @@ public class JavaMPEG1Player2 extends BasicPlayer
 	    }
 	    
 	    if (!fsmode || mmItem != null) {
-		int res  = nSetBounds(instance, srcX, srcY, srcW, srcH, tx, dstY, dw, dstH);	
+		nSetBounds(instance, srcX, srcY, srcW, srcH, tx, dstY, dw, dstH);	
 	    } else {
-		int res  = nSetBounds(instance, 0, 0, videoWidth, videoHeight, 0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+		nSetBounds(instance, 0, 0, videoWidth, videoHeight, 0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 	    }
 	    nSetVisible(instance, pvis);
 	    
@@ -967,7 +962,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
             }
 	    // Bounds are pushed only when there is no canvas or the video on the canvas is shown.
 	    if (canvas == null || cvis) {
-                int res  = nSetBounds(instance, srcX, srcY, srcW, srcH, dstX, dstY, dstW, dstH);
+                nSetBounds(instance, srcX, srcY, srcW, srcH, dstX, dstY, dstW, dstH);
 	    }
         }
 
@@ -1062,7 +1057,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
                             dw = SCREEN_WIDTH;
                             dh = SCREEN_HEIGHT;
                         }
-                        int res  = nSetBounds(instance, 0, 0, videoWidth, videoHeight, 0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
+                        nSetBounds(instance, 0, 0, videoWidth, videoHeight, 0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 		    }
 		} else {                    
                     synchronized(dispBoundsLock) {
