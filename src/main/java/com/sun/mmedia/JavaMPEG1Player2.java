@@ -622,7 +622,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 
 
     // Notify listeners that the display size changed
-    void sendSCE() {
+    void sendSizeChangedEvent() {
         sendEvent(PlayerListener.SIZE_CHANGED, videoControl);
     }
 
@@ -687,11 +687,11 @@ public class JavaMPEG1Player2 extends BasicPlayer
 	 }
      }
 
-     public void setMmItemLabel(int opticatlZoom, int digitalZoom) {
+     public void setMmItemLabel(int opticalZoom, int digitalZoom) {
 	 if (mmItem != null) {
 	     // Zoom values are in hundredths: optical 200 with digital 150 gives zoom 3.0 and the
 	     // label "*3.0 DZ*1.5".
-	     float zoom = (float)((opticatlZoom/100.0) * (digitalZoom/100.0));
+	     float zoom = (float)((opticalZoom/100.0) * (digitalZoom/100.0));
 	     String label = "";
 	     if (digitalZoom != 100) {
 		 zoomLabel = "*" + zoom + " DZ*" + (digitalZoom/100.0);
@@ -1033,7 +1033,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 	        }
 	    }
 	    if (sizeChanged) {
-		sendSCE();
+		sendSizeChangedEvent();
 	    }
         }
 
@@ -1072,7 +1072,7 @@ public class JavaMPEG1Player2 extends BasicPlayer
 			mmItem.mmRepaint();
 		    }
 		}
-		sendSCE();
+		sendSizeChangedEvent();
             }
 	    
         }
